@@ -50,7 +50,9 @@ public class StateHandler extends TextWebSocketHandler {
 	@Override
 	public void afterConnectionClosed(WebSocketSession session, CloseStatus closeStatus) throws Exception {
 		Disposable subscription = (Disposable) session.getAttributes().get("subscription");
-		subscription.dispose();
+		if (subscription != null) {
+			subscription.dispose();
+		}
 	}
 
 	private UUID user(WebSocketSession session) {
