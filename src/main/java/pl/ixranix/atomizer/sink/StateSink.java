@@ -19,8 +19,8 @@ public class StateSink {
 	}
 
 	public Flux<State> filterByUser(UUID user) {
-        return sink.asFlux()
-        		.filter(state -> state.getUser().equals(user));
-    }
+		return sink.asFlux()
+				.filter(state -> state.getUser().equals(user));
+	}
 
 }
