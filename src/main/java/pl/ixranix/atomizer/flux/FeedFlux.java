@@ -54,10 +54,7 @@ public class FeedFlux {
 							.retryWhen(Retry
 									.backoff(Long.MAX_VALUE, Duration.parse("PT15M"))
 									.scheduler(scheduler))
-							.map(messageBody -> {
-								ByteString protoMessageBody = ByteString.copyFrom(messageBody);
-								return new Feed(lastModified, protoMessageBody);
-							})
+							.map(messageBody -> new Feed(lastModified, ByteString.copyFrom(messageBody)))
 							.log();
 				})
 				.replay(1)
