@@ -24,7 +24,7 @@ public class StateHandler extends TextWebSocketHandler {
 
 	@Autowired
 	@Qualifier("state")
-	public UriTemplate template;
+	private UriTemplate template;
 
 	@Autowired
 	private StateSink sink;
